@@ -1,0 +1,10 @@
+package com.ixvavo.orchestratus
+
+import com.ixvavo.orchestratus.ui.OrchestratusViewModel
+
+private class ChangeThemeLightRef(private val viewModel: OrchestratusViewModel) : (Int) -> Unit {
+    /**
+     * color is forwarded unchanged, with no range or format check here.
+     */
+    override fun invoke(color: Int) = viewModel.changeThemeLight(color)
+}

@@ -1,0 +1,186 @@
+package com.ixvavo.orchestratus
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.ixvavo.orchestratus.ui.BarTone
+import com.ixvavo.orchestratus.ui.ConnectScreen
+import com.ixvavo.orchestratus.ui.ConnectionBar
+import com.ixvavo.orchestratus.ui.ConnectionState
+import com.ixvavo.orchestratus.ui.OrchestratusViewModel
+import com.ixvavo.orchestratus.ui.Screen
+import com.ixvavo.orchestratus.ui.SessionScreen
+import com.ixvavo.orchestratus.ui.SessionsScreen
+import com.ixvavo.orchestratus.ui.SettingsScreen
+import com.ixvavo.orchestratus.ui.UiState
+import com.ixvavo.orchestratus.ui.connectionStateOf
+
+/**
+ * Shows the screen chosen by uiState.screen, with an optional ConnectionBar below it. Adding a
+ * Screen entry needs a branch in both when blocks, because state is a val that must be assigned on
+ * every path.
+ */
+@Composable
+internal fun MainActivityContent(
+    stateDelegate: State<UiState>,
+    viewModel: OrchestratusViewModel,
+) {
+    val uiState: UiState by stateDelegate
+    // Connection bar shown below the current screen; null hides it.
+    val state: ConnectionState?
+    when (uiState.screen) {
+        // Both session screens show the live connection status, which connectionStateOf derives
+        // from the whole UiState.
+        Screen.Sessions, Screen.Session -> {
+            state = connectionStateOf(uiState)
+        }
+
+        Screen.Connect -> {
+            // An empty connectError means no failure yet, so the Connect screen shows no bar. Any
+            // non-empty message is shown with the Broken tone.
+            state = if (uiState.connectError.isNotEmpty()) {
+                ConnectionState(uiState.connectError, BarTone.Broken)
+            } else {
+                null
+            }
+        }
+
+        // Settings never shows the bar, so its screen keeps the navigation bar inset.
+        Screen.Settings -> {
+            state = null
+        }
+    }
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The bar draws over the navigation bar area, so the screen above must not pad for it.
+        val modifier3 = if (state != null) {
+            // Only consumed when a bar is shown. With no bar, the plain Modifier leaves the
+            // navigation bar inset for the screen to handle.
+            Modifier.consumeWindowInsets(WindowInsets.navigationBars)
+        } else {
+            Modifier
+        }
+        // weight(1f) gives the screen all height left after the bar, so the bar stays at the
+        // bottom. Without it the Box could take the full height and push the bar off screen.
+        val modifier4 = Modifier.weight(1f)
+            .fillMaxWidth()
+            .then(modifier3)
+        Box(modifier = modifier4, contentAlignment = Alignment.TopStart) {
+            when (uiState.screen) {
+                Screen.Sessions -> {
+                    // On the Sessions list, back disconnects instead of taking the default back
+                    // action. No other branch here registers a handler.
+                    BackHandler { viewModel.disconnect() }
+                    SessionsScreen(
+                        uiState,
+                        viewModel::setOrchestraName,
+                        viewModel::setTier,
+                        viewModel::setFreshEachTask,
+                        viewModel::setRequireApprovalSession,
+                        viewModel::setRequireApprovalGlobal,
+                        viewModel::createSession,
+                        viewModel::selectSession,
+                        viewModel::deleteSession,
+                        viewModel::editChatFonts,
+                        viewModel::setOrchestraEditManagerPrompt,
+                        viewModel::beginSetupResume,
+                        viewModel::runSetup,
+                        viewModel::onRenameOriginal,
+                        viewModel::onRenameTyped,
+                        viewModel::onRenameHandle,
+                        viewModel::onRenameClear,
+                        viewModel::disconnect,
+                    )
+                }
+
+                Screen.Session -> {
+                    SessionScreen(
+                        uiState,
+                        viewModel::openSessions,
+                        viewModel::sendMessage,
+                        viewModel::runAgent,
+                        viewModel::permPending,
+                        viewModel::permSteer,
+                        viewModel::permRefineSteer,
+                        viewModel::permRespond,
+                        viewModel::permClear,
+                        viewModel::startVoice,
+                        viewModel::cancelVoice,
+                        viewModel::stopVoiceAndToText,
+                        viewModel::stopVoiceAndSend,
+                        viewModel::requestVoicePermission,
+                        viewModel::dismissMicDenied,
+                    )
+                }
+
+                Screen.Connect -> {
+                    val address: String = uiState.address
+                    val token: String = uiState.token
+                    val rules: String = uiState.rules
+                    val connecting: Boolean = uiState.connecting
+                    val connectError: String = uiState.connectError
+                    ConnectScreen(
+                        address,
+                        token,
+                        rules,
+                        "0.0.82",
+                        connecting,
+                        connectError,
+                        viewModel::setAddress,
+                        viewModel::setToken,
+                        viewModel::setRules,
+                        viewModel::connect,
+                    )
+                }
+
+                Screen.Settings -> {
+                    val sendMode: String = uiState.sendMode
+                    val themeLight: Int = uiState.themeLight
+                    val themeDark: Int = uiState.themeDark
+                    val chatPatternLight: Int = uiState.chatPatternLight
+                    val chatPatternDark: Int = uiState.chatPatternDark
+                    val chatMode: Int = uiState.chatMode
+                    val chatInvertLight: Boolean = uiState.chatInvertLight
+                    val chatInvertDark: Boolean = uiState.chatInvertDark
+                    SettingsScreen(
+                        sendMode,
+                        viewModel::setSendMode,
+                        themeLight,
+                        themeDark,
+                        chatPatternLight,
+                        chatPatternDark,
+                        chatMode,
+                        chatInvertLight,
+                        chatInvertDark,
+                        viewModel::setThemeLight,
+                        viewModel::setThemeDark,
+                        viewModel::setChatPatternLight,
+                        viewModel::setChatPatternDark,
+                        viewModel::setChatMode,
+                        viewModel::setChatInvertLight,
+                        viewModel::setChatInvertDark,
+                        viewModel::openHome,
+                    )
+                }
+            }
+        }
+        // Placed after the Box so that, within the Column, the bar is drawn beneath the screen.
+        if (state != null) {
+            ConnectionBar(state)
+        }
+    }
+}

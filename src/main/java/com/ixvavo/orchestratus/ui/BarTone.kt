@@ -1,0 +1,4 @@
+package com.ixvavo.orchestratus.ui
+
+/** Colour role of a chat bar. */
+enum class BarTone { Restored, Lost, Broken, Message }

@@ -1,0 +1,11 @@
+package com.ixvavo.orchestratus.ui
+
+class InlineDiffItemContentType(
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The item is read only so an out-of-range index still throws; its value is unused.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,72 @@
+package com.ixvavo.orchestratus.ui
+
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.unit.Dp
+
+/** Содержимое строки ленты сессии: выделение в режиме удаления, подсветка найденного. */
+class SessionScreenItemContent internal constructor(private val items: List<StreamItem>,
+    private val marks: SnapshotStateMap<String, Boolean>,
+    private val rowHeights: SnapshotStateMap<String, Dp>,
+    private val deleteMode: MutableState<Boolean>,
+    private val needle: String,
+    private val currentHit: StreamHit?,
+    private val hitAnchor: MutableState<LayoutCoordinates?>,
+    private val focus: FocusManager,
+    private val quoteText: MutableState<String>,
+    private val filesHint: MutableState<String>,
+    private val diffPlate: MutableState<StreamItem.Diff?>,
+    private val state: UiState,
+    private val context: Context,
+    private val quoteEpoch: MutableState<Int>) {
+    @Composable
+    operator fun invoke(itemsIndexed: LazyItemScope, index: Int) {
+        val it = items[index]
+        val sel = deleteMode.value && marks.containsKey(it.key)
+        val accent = MaterialTheme.colorScheme.primary.copy(alpha = 0.50f)
+        val rowModifier = Modifier
+            .onGloballyPositioned(remember(rowHeights, index) { SessionScreenRowHeight(rowHeights, index) })
+            .then(
+                if (deleteMode.value) {
+                    Modifier.clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = remember(marks, it) { SessionScreenMarkToggle(it, marks) },
+                    )
+                } else {
+                    Modifier
+                }
+            )
+            .drawWithContent(remember(sel, accent) { SessionScreenRowDraw(sel, accent) })
+        Box(rowModifier) {
+            StreamItemView(
+                it,
+                needle,
+                if (currentHit != null && currentHit.itemIndex == index) currentHit.start else -1,
+                sel,
+                deleteMode.value,
+                quoteEpoch.value,
+                remember(currentHit, hitAnchor) { sessionScreenHitAnchor(currentHit, hitAnchor) },
+                remember(deleteMode, marks, it, focus) { sessionScreenRowTap(it, deleteMode, marks, focus) },
+                remember(quoteText) { sessionScreenQuoteText(quoteText) },
+                remember(deleteMode, marks, it, filesHint, diffPlate) {
+                    sessionScreenFilesHint(it, deleteMode, marks, filesHint, diffPlate)
+                },
+                remember(state, context) { sessionScreenOpenStream(state, context) },
+            )
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixvavo.orchestratus.ui
+
+/** Тип содержимого строки ленты: у всех строк он одинаковый (null). */
+internal class SessionScreenItemKey(private val items: List<StreamItem>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}
