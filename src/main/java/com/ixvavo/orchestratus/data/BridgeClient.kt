@@ -128,7 +128,7 @@ class BridgeClient @Inject constructor() {
         sendMode: String,
     ) {
         // Every send carries the full defaultTools list. The policy is not chosen per call.
-        val body = bridgeJson.encodeToString(SendBody(text = text, toolPolicies = defaultTools, sendMode = sendMode))
+        val body = bridgeJson.encodeToString(SendBody(text = text, tools = defaultTools, sendMode = sendMode))
         // Uri.encode keeps a session id containing "/" or "?" inside a single path segment. The
         // other session routes do the same.
         perform(post(url(base, "/sessions/${Uri.encode(sessionId)}/send"), token, clientId, body))

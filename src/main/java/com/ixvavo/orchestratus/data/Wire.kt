@@ -10,7 +10,7 @@ const val TOKEN_HEADER = "X-Orchestratus-Token"
 /** Header that identifies the client. */
 const val CLIENT_HEADER = "X-Orchestratus-Client"
 
-val BridgeJson = Json {
+val bridgeJson = Json {
     ignoreUnknownKeys = true   // skip fields the model doesn't declare
     // Lenient mode also accepts unquoted keys and string values that strict JSON would reject.
     isLenient = true
