@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
  *  2. Connects the shared [BridgeCore] with the persisted settings when started.
  *  3. Posts a notification on a separate channel whenever a session ends.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class OrchestratusService : Hilt_OrchestratusService() {
 
     // Hilt field injection on the service, declared as injection-ready fields.

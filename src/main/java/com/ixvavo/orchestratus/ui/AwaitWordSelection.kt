@@ -15,7 +15,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * pointer's character offset, and reports the selected text to [onQuote]
  * after every update.
  */
-private suspend fun AwaitPointerEventScope.awaitWordSelection(
+internal suspend fun AwaitPointerEventScope.awaitWordSelection(
     text: String,
     onQuote: (String) -> Unit,
     layoutState: MutableState<TextLayoutResult?>,

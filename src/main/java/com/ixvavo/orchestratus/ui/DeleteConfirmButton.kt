@@ -26,7 +26,7 @@ internal fun DeleteConfirmButton(
             setDeleting(deleting, true)
             setDeleteError(deleteError, "")
             val keys = items.filter { it.key in marks }
-            val refs = keys.flatMap { eraseRefs(it) }.distinct()
+            val refs = keys.flatMap { it.eraseRefs() }.distinct()
             onDeleteMessages(refs) { err ->
                 setDeleting(deleting, false)
                 // Marks are cleared only on success. On failure they stay, so a retry deletes the

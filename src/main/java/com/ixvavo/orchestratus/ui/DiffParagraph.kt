@@ -3,7 +3,7 @@ package com.ixvavo.orchestratus.ui
 data class DiffParagraph(
     val runs: List<DiffRun>,
     /** True when this paragraph carries at least one change. */
-    val changed: Boolean,
+    val rewritten: Boolean,
 ) {
     /**
      * Joins the runs in order; empty when there are no runs.

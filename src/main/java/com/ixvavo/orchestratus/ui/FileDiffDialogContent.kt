@@ -46,7 +46,7 @@ internal class FileDiffDialogContent(
     private val title: String,
     private val path: String,
     private val view: MutableState<FileDiff?>,
-    private val write: (String, String, (String) -> Unit) -> Unit,
+    private val write: (String, String, (String?) -> Unit) -> Unit,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val saved: MutableState<String>,
@@ -167,7 +167,7 @@ internal class FileDiffDialogContent(
                     label = { Text("Содержимое файла") },
                 )
                 // A patch-form diff is split into lines by patchLines and shown line by line.
-                diff.isPatch() -> DiffLines(patchLines(diff.patch))
+                diff.isPatch -> DiffLines(patchLines(diff.patch))
                 else -> { // before/after -> inline-диф по абзацам
                     // Keyed on diff, so the paragraph comparison reruns only when the view holds a
                     // different diff, not on every recomposition caused by status or busy changes.

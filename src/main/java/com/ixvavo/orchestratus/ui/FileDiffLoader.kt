@@ -2,7 +2,7 @@ package com.ixvavo.orchestratus.ui
 
 import com.ixvavo.orchestratus.data.CallAnswer
 
-private class FileDiffLoader(
+internal class FileDiffLoader(
     private val callIds: List<String>,
     private val onResult: (FileDiff?, String?) -> Unit,
     private val model: OrchestratusViewModel,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 
-private class FilesHintDialogText(
+internal class FilesHintDialogText(
     private val name: String,
     private val path: String
 ) {

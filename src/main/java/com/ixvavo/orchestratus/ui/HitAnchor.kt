@@ -1,4 +1,4 @@
 package com.ixvavo.orchestratus.ui
 
 /** A hit's start offset and its vertical position on screen. */
-private data class HitAnchor(val start: Int, val y: Int)
+internal data class HitAnchor(val start: Int, val y: Int)

@@ -12,7 +12,7 @@ internal class HitAnchorUpdate(
         // ignored.
         currentHit?.let { h ->
             if (h.start == start) {
-                setHitAnchor(hitAnchor, HitAnchor(start = start, end = end))
+                setHitAnchor(hitAnchor, HitAnchor(start = start, y = end))
             }
         }
     }

@@ -27,7 +27,7 @@ class InlineDiffItemContent(
                     val paragraph = items[index]
                     // Every run style starts from base, so a changed paragraph is bold throughout,
                     // including its unchanged runs.
-                    val base = if (paragraph.changed) {
+                    val base = if (paragraph.rewritten) {
                         SpanStyle(fontWeight = FontWeight.Bold)
                     } else {
                         SpanStyle(fontWeight = FontWeight.Normal)

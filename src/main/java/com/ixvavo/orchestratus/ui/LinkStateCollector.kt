@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every link state the flow emits to the view model, in emission order.
  */
-private class LinkStateCollector(private val model: OrchestratusViewModel) : FlowCollector<BridgeCore.LinkState> {
+internal class LinkStateCollector(private val model: OrchestratusViewModel) : FlowCollector<BridgeCore.LinkState> {
     override suspend fun emit(value: BridgeCore.LinkState) {
         model.applyLink(value)
     }

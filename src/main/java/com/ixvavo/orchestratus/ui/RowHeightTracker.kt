@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 /**
  * Records the measured height of the row at [index] into [rowHeights].
  */
-private class RowHeightTracker(
+internal class RowHeightTracker(
     private val rowHeights: SnapshotStateMap<Int, Int>,
     private val index: Int
 ) : (LayoutCoordinates) -> Unit {

@@ -19,16 +19,16 @@ import androidx.compose.ui.unit.Dp
 
 /** Содержимое строки ленты сессии: выделение в режиме удаления, подсветка найденного. */
 class SessionScreenItemContent internal constructor(private val items: List<StreamItem>,
-    private val marks: SnapshotStateMap<String, Boolean>,
-    private val rowHeights: SnapshotStateMap<String, Dp>,
+    private val marks: SnapshotStateMap<String, Unit>,
+    private val rowHeights: SnapshotStateMap<Int, Int>,
     private val deleteMode: MutableState<Boolean>,
     private val needle: String,
     private val currentHit: StreamHit?,
-    private val hitAnchor: MutableState<LayoutCoordinates?>,
+    private val hitAnchor: MutableState<HitAnchor>,
     private val focus: FocusManager,
     private val quoteText: MutableState<String>,
-    private val filesHint: MutableState<String>,
-    private val diffPlate: MutableState<StreamItem.Diff?>,
+    private val filesHint: MutableState<Pair<String, List<String>>?>,
+    private val diffPlate: MutableState<Plate.Call?>,
     private val state: UiState,
     private val context: Context,
     private val quoteEpoch: MutableState<Int>) {

@@ -18,9 +18,9 @@ private class SessionsItemContent(
     private val onRelease: (SessionRow) -> Unit,
     private val movingRow: MutableState<SessionRow?>,
     private val renamingRow: MutableState<SessionRow?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every callback below captures this row, so an action targets the tapped item.
         val row = items[index]
         val showTime = state.showTime
@@ -43,3 +43,17 @@ private class SessionsItemContent(
         HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
     }
 }
+
+// One row of the sessions list, drawn by SessionsItemContent over a one-item list.
+@Composable
+internal fun LazyItemScope.SessionsScreenRowItem(
+    row: SessionRow,
+    state: UiState,
+    onOpen: (SessionRow) -> Unit,
+    onFavorite: (SessionRow) -> Unit,
+    onArchive: (SessionRow) -> Unit,
+    onMarkUnread: (SessionRow) -> Unit,
+    onRelease: (SessionRow) -> Unit,
+    movingRow: MutableState<SessionRow?>,
+    renamingRow: MutableState<SessionRow?>,
+) = SessionsItemContent(listOf(row), state, onOpen, onFavorite, onArchive, onMarkUnread, onRelease, movingRow, renamingRow)(this, 0)

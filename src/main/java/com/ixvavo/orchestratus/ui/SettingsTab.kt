@@ -1,3 +1,3 @@
 package com.ixvavo.orchestratus.ui
 
-private enum class SettingsTab(val title: String) { Other(""), Themes(""), Backgrounds("") }
+internal enum class SettingsTab(val title: String) { Other(""), Themes(""), Backgrounds("") }

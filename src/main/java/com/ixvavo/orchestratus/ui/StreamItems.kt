@@ -132,7 +132,7 @@ fun eventRef(event: BridgeEvent): EraseRef? {
 }
 
 /** Пути файлов чтения из `input`: `{"files":[…]}` (строки или `{"path"}`), с откатом на `{"path"}`. */
-private fun readFiles(input: JsonElement): List<String> {
+private fun readFiles(input: JsonElement?): List<String> {
     val obj = input as? JsonObject ?: return emptyList()
     val out = mutableListOf<String>()
     (obj["files"] as? JsonArray)?.forEach { el ->
@@ -153,7 +153,7 @@ private fun readFiles(input: JsonElement): List<String> {
  * Собирает тело правки из `input`: готовый diff в поле `input` берётся как есть,
  * иначе `old_text`/`new_text` превращаются в строки `-`/`+`. Пусто — тело неизвестно.
  */
-private fun editDiff(input: JsonElement): String {
+private fun editDiff(input: JsonElement?): String {
     val obj = input as? JsonObject ?: return ""
     val native = (obj["input"] as? JsonPrimitive)?.contentOrNull.orEmpty()
     // A ready diff takes priority over old_text/new_text.
