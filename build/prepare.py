@@ -65,8 +65,9 @@ def fetch(aars):
 def install_classes(g, a, v):
     jar = pathlib.Path(f"{base(g, a, v)}.jar")
     marks = jar.parent / "_remote.repositories"
-    if jar.exists() and f"{jar.name}>central=" in (marks.read_text() if marks.exists() else ""):
-        return  # a real jar that the remote served (Kotlin multiplatform roots)
+    text = marks.read_text() if marks.exists() else ""
+    if jar.exists() and (f"{jar.name}>central=" in text or f"{jar.name}>=" in text):
+        return  # a real jar that the remote served (Kotlin multiplatform roots), or one installed before
     with zipfile.ZipFile(f"{base(g, a, v)}.aar") as aar, zipfile.ZipFile(jar, "w") as out:
         seen = set()
         inner = [n for n in aar.namelist() if n == "classes.jar" or re.fullmatch(r"libs/[^/]+\.jar", n)]
@@ -78,9 +79,7 @@ def install_classes(g, a, v):
                         if e.filename not in seen:
                             seen.add(e.filename)
                             out.writestr(e, z.read(e))
-    text = marks.read_text() if marks.exists() else ""
-    if f"{jar.name}>=" not in text:
-        marks.write_text(text + f"{jar.name}>=\n")
+    marks.write_text(text + f"{jar.name}>=\n")
 
 
 def extract_res(g, a, v):

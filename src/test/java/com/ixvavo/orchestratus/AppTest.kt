@@ -1,5 +1,6 @@
 package com.ixvavo.orchestratus
 
+import android.os.Looper
 import androidx.activity.viewModels
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,12 +11,16 @@ import androidx.compose.ui.test.performTextReplacement
 import com.ixvavo.orchestratus.stubs.BridgeStandIn
 import com.ixvavo.orchestratus.ui.OrchestratusViewModel
 import com.ixvavo.orchestratus.ui.Screen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the job tests: the bridge stand-in on 127.0.0.1 with a working folder, and the real
@@ -36,10 +41,22 @@ abstract class AppTest {
 
     @After fun stopBridge() = bridge.stop()
 
-    fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /** Waits for [condition], running the main looper (DataStore edits and the link's coroutines need it). */
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    /** Types the address (bare host and port) and the token on the Connect screen and connects. */
+    /** Runs [block] off the main thread and waits for it, running the main looper that the app's own saves need. */
+    fun offMain(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.IO).launch { block() }
+        waitUntil { job.isCompleted }
+    }
+
+    /**
+     * Types the address (bare host and port) and the token on the Connect screen and connects, once
+     * the saved settings are loaded (they would overwrite what was typed).
+     */
     fun connect(address: String = "127.0.0.1:${bridge.port}", token: String = TOKEN, expect: Screen = Screen.Sessions) {
+        waitUntil { state.clientId.isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasText("Адрес моста")).performTextReplacement(address)
         compose.onNode(hasSetTextAction() and hasText("Токен пары")).performTextReplacement(token)
         compose.onNode(hasText("Подключиться")).performClick()

@@ -93,6 +93,7 @@ class OrchestratusViewModel @Inject constructor(
     fun applyLink(link: BridgeCore.LinkState) {
         val before = _state.value
         if (before.connected && (!link.connected || link.silent)) lost = true
+        if (link.connected && !before.connected) ContextCompat.startForegroundService(context, Intent(context, OrchestratusService::class.java))
         val restored = lost && link.connected && !link.silent
         if (restored) {
             lost = false
@@ -148,7 +149,6 @@ class OrchestratusViewModel @Inject constructor(
             val clientId = settings.read().clientId
             _state.update { it.copy(clientId = clientId) }
             core.connect(address, s.token, clientId, s.rules)
-            ContextCompat.startForegroundService(context, Intent(context, OrchestratusService::class.java))
         }
     }
 
@@ -184,13 +184,13 @@ class OrchestratusViewModel @Inject constructor(
         viewModelScope.launch { settings.saveCollapsedGroups(s.collapsedGroups) }
     }
 
-    /** Moves [group] by [offset] places among all groups: the saved order first, then the rest. */
+    /** Moves [group] by [offset] places among the groups shown; saved names not shown keep their order after them. */
     fun moveGroup(group: String, offset: Int) {
         val s = _state.updateAndGet {
-            val order = (it.groupOrder + it.rows.map(SessionRow::group)).distinct().toMutableList()
+            val order = grouped(visibleRows(it), it.groupOrder).map { g -> g.first }.toMutableList()
             val from = order.indexOf(group)
             if (from >= 0) order.add((from + offset).coerceIn(0, order.lastIndex), order.removeAt(from))
-            it.copy(groupOrder = order)
+            it.copy(groupOrder = (order + it.groupOrder).distinct())
         }
         viewModelScope.launch { settings.saveGroupOrder(s.groupOrder) }
     }
@@ -294,8 +294,7 @@ class OrchestratusViewModel @Inject constructor(
 
     fun updatePromptHeight(height: Float) {
         val h = height.coerceIn(MIN_PROMPT_HEIGHT, MAX_PROMPT_HEIGHT)
-        _state.update { it.copy(promptHeight = h) }
-        viewModelScope.launch { settings.savePromptHeight(h) }
+        change({ it.copy(promptHeight = h) }) { settings.savePromptHeight(h) }
     }
 
     fun changeDetail(detail: Int) = _state.update { it.copy(detail = detail) }
@@ -340,43 +339,25 @@ class OrchestratusViewModel @Inject constructor(
 
     // --- Settings ---
 
-    fun changeSendMode(mode: String) {
-        _state.update { it.copy(sendMode = mode) }
-        viewModelScope.launch { settings.saveSendMode(mode) }
-    }
+    fun changeSendMode(mode: String) = change({ it.copy(sendMode = mode) }) { settings.saveSendMode(mode) }
 
-    fun changeThemeLight(number: Int) {
-        _state.update { it.copy(themeLight = number) }
-        viewModelScope.launch { settings.saveThemeLight(number) }
-    }
+    fun changeThemeLight(number: Int) = change({ it.copy(themeLight = number) }) { settings.saveThemeLight(number) }
 
-    fun changeThemeDark(number: Int) {
-        _state.update { it.copy(themeDark = number) }
-        viewModelScope.launch { settings.saveThemeDark(number) }
-    }
+    fun changeThemeDark(number: Int) = change({ it.copy(themeDark = number) }) { settings.saveThemeDark(number) }
 
-    fun changeChatBackgroundLight(id: Int) {
-        _state.update { it.copy(chatPatternLight = id) }
-        viewModelScope.launch { settings.saveChatBackgroundLight(id) }
-    }
+    fun changeChatBackgroundLight(id: Int) = change({ it.copy(chatPatternLight = id) }) { settings.saveChatBackgroundLight(id) }
 
-    fun changeChatBackgroundDark(id: Int) {
-        _state.update { it.copy(chatPatternDark = id) }
-        viewModelScope.launch { settings.saveChatBackgroundDark(id) }
-    }
+    fun changeChatBackgroundDark(id: Int) = change({ it.copy(chatPatternDark = id) }) { settings.saveChatBackgroundDark(id) }
 
-    fun changeChatMode(mode: Int) {
-        _state.update { it.copy(chatMode = mode) }
-        viewModelScope.launch { settings.saveChatPatternMode(mode) }
-    }
+    fun changeChatMode(mode: Int) = change({ it.copy(chatMode = mode) }) { settings.saveChatPatternMode(mode) }
 
-    fun changeChatInvertLight(invert: Boolean) {
-        _state.update { it.copy(chatInvertLight = invert) }
-        viewModelScope.launch { settings.saveChatInvertLight(invert) }
-    }
+    fun changeChatInvertLight(invert: Boolean) = change({ it.copy(chatInvertLight = invert) }) { settings.saveChatInvertLight(invert) }
 
-    fun changeChatInvertDark(invert: Boolean) {
-        _state.update { it.copy(chatInvertDark = invert) }
-        viewModelScope.launch { settings.saveChatInvertDark(invert) }
+    fun changeChatInvertDark(invert: Boolean) = change({ it.copy(chatInvertDark = invert) }) { settings.saveChatInvertDark(invert) }
+
+    /** Shows a setting at once and saves it. */
+    private fun change(update: (UiState) -> UiState, save: suspend () -> Unit) {
+        _state.update(update)
+        viewModelScope.launch { save() }
     }
 }

@@ -59,7 +59,7 @@ fun buildStreamItems(
                             diff = editDiff(ev.input),
                             refs = refs,
                         )
-                    ),
+                    ), refs,
                 )
             }
             "user" -> if (ev.text.isNotEmpty()) {
@@ -71,7 +71,7 @@ fun buildStreamItems(
                 val text = ev.text.ifEmpty { grown[ev.id].orEmpty() }
                 // A thought with no text is still shown if it has a duration.
                 if (text.isNotEmpty() || ev.durationMs != null) {
-                    raw += StreamItem.Row(key, listOf(Plate.Thinking(key, text, ev.durationMs, refs = refs)))
+                    raw += StreamItem.Row(key, listOf(Plate.Thinking(key, text, ev.durationMs, refs = refs)), refs)
                 }
             }
             "assistant" -> {
@@ -381,8 +381,8 @@ private fun collapseTurn(parts: List<StreamItem>, running: Boolean): List<Stream
             null
         }
         val last = answers.lastOrNull()
-        // Running gives [earlier, last, summary]. Finished gives [earlier, summary, last].
-        if (!running && last != null) {
+        // The running (last) turn gives [earlier, last, summary]. A finished one gives [earlier, summary, last].
+        if (!(running && end == parts.size) && last != null) {
             if (row != null) result.add(row)
             result.add(last)
         } else {
