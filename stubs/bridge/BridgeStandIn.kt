@@ -237,6 +237,7 @@ class BridgeStandIn(port: Int = 0, private val token: String, val root: File) {
                 lock.withLock {
                     val s = need(pick.sessionId)
                     selections[pick.stream] = client to s.id
+                    s.unread = false
                     streams.filter { it.key == pick.stream }.forEach { it.send("session", json(snapshot(s))) }
                     publishSessions()
                 }

@@ -104,8 +104,13 @@ class ConnectTest : AppTest() {
         connect()
         bridge.stop()
         waitUntil { shown("связь с мостом разорвана", substring = true) == 1 }
+        repeat(20) { // each 3 s of the clock brings one failing attempt, and it the next one
+            idleFor(3)
+            val at = System.nanoTime()
+            waitUntil { System.nanoTime() - at > 300_000_000 }
+        }
         bridge = BridgeStandIn(bridge.port, TOKEN, bridge.root).start()
-        idleFor(3)
+        waitUntil { idleFor(1); state.connected }
         waitUntil { shown("связь восстановлена") == 1 }
         idleFor(3)
         waitUntil { connectionStateOf(state) == null }

@@ -20,6 +20,8 @@ import com.ixvavo.orchestratus.ui.DEFAULT_PROMPT_HEIGHT
 import com.ixvavo.orchestratus.ui.DEFAULT_SEND_MODE
 import com.ixvavo.orchestratus.ui.MAX_PROMPT_HEIGHT
 import com.ixvavo.orchestratus.ui.MIN_PROMPT_HEIGHT
+import com.ixvavo.orchestratus.ui.SEND_MODE_ABORT
+import com.ixvavo.orchestratus.ui.SEND_MODE_QUEUE
 import com.ixvavo.orchestratus.ui.Screen
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -89,6 +91,17 @@ class SessionFeedTest : AppTest() {
         open("Работа")
         until { state.draftReady }
         compose.onNode(hasSetTextAction() and hasText("на потом")).assertExists()
+        // While a turn waits on an approval: abort stops it and runs the new turn; queue runs it after.
+        for ((mode, status) in listOf(SEND_MODE_ABORT to "stopped", SEND_MODE_QUEUE to "allow")) {
+            viewModel.changeSendMode(mode)
+            sendTurn("/ask net curl")
+            until { state.isRunning && exists("Запрос разрешения: net") }
+            sendTurn("пока ход идёт $mode")
+            assertEquals(mode == SEND_MODE_QUEUE, bridge.session(id)!!.events.single { it.text == "пока ход идёт $mode" }.queued)
+            if (mode == SEND_MODE_QUEUE) compose.onNodeWithText("Разрешить").performClick()
+            until { exists("ПОКА ХОД ИДЁТ ${mode.uppercase()}", substring = true) && !state.isRunning }
+            assertEquals(status, tools().last())
+        }
     }
 
     @Test fun stopEndsARunningTurn() {
@@ -99,6 +112,7 @@ class SessionFeedTest : AppTest() {
         until { !state.isRunning }
         assertEquals(listOf("stopped"), tools())
         compose.onNode(hasContentDescription("Остановить")).assertDoesNotExist()
+        compose.onNodeWithText("Запрос разрешения: shell").assertDoesNotExist()
     }
 
     @Test fun approvalAnswersReachTheBridge() {

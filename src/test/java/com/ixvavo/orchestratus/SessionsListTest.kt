@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.ixvavo.orchestratus.data.Filters
 import com.ixvavo.orchestratus.data.SettingsStore
+import com.ixvavo.orchestratus.stubs.BridgeStandIn
 import com.ixvavo.orchestratus.ui.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -162,6 +163,9 @@ class SessionsListTest : AppTest() {
         act("Рабочая", "Отметить непрочитанной")
         waitUntil { bridge.session(id)!!.unread }
         marked("Рабочая", "Непрочитанная")
+        open("Рабочая") // opening reads it
+        click("Назад")
+        waitUntil { compose.onAllNodes(hasText("Рабочая") and hasContentDescription("Непрочитанная")).fetchSemanticsNodes().isEmpty() }
         act("Рабочая", "Освободить")
         waitUntil { compose.onAllNodes(hasContentDescription("Моя сессия")).fetchSemanticsNodes().isEmpty() }
 
@@ -187,6 +191,10 @@ class SessionsListTest : AppTest() {
         act("Одинокая", "В избранное")
         waitUntil { state.notice.startsWith("избранное не изменилось") }
         assertTrue(!bridge.session(id)!!.favorite)
+        bridge = BridgeStandIn(bridge.port, TOKEN, bridge.root).start()
+        assertEquals(id, bridge.addSession("Одинокая", group = "О"))
+        act("Одинокая", "В избранное")
+        waitUntil { bridge.session(id)!!.favorite && state.notice.isEmpty() }
     }
 
     @Test fun openASessionAndGoBack() {

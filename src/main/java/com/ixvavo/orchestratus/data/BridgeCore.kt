@@ -281,7 +281,8 @@ class BridgeCore @Inject constructor(
                 linkNotice = if (error == null) "связь с мостом разорвана" else "связь с мостом разорвана: $error",
             )
         }
-        scheduleReconnect(address)
+        // Decided on the main thread, once the attempt that failed has ended.
+        scope.launch { scheduleReconnect(address) }
     }
 
     private fun startWatch(address: String) {

@@ -93,7 +93,7 @@ class OrchestratusViewModel @Inject constructor(
     fun applyLink(link: BridgeCore.LinkState) {
         val before = _state.value
         if (before.connected && (!link.connected || link.silent)) lost = true
-        if (link.connected && !before.connected) ContextCompat.startForegroundService(context, Intent(context, OrchestratusService::class.java))
+        if (link.connected && !before.connected) ContextCompat.startForegroundService(context, Intent(context, OrchestratusService::class.java).setAction(OrchestratusService.ACTION_ATTACH))
         val restored = lost && link.connected && !link.silent
         if (restored) {
             lost = false
@@ -230,7 +230,7 @@ class OrchestratusViewModel @Inject constructor(
     fun renameSession(row: SessionRow, notes: String) = core.rename(row.id, notes)
 
     fun moveToGroup(row: SessionRow, group: String) = call("сессия не переместилась") { s ->
-        bridge.setGroup(s.address, s.token, s.clientId, row.id, group.trim())
+        bridge.setGroup(s.address, s.token, s.clientId, row.id, group)
     }
 
     /** Runs one bridge call, then rereads the list; a failure lands in the notice. */
@@ -239,6 +239,7 @@ class OrchestratusViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 block(s)
+                core.clearNotice()
                 core.refresh()
             } catch (e: Exception) {
                 core.notice("$failure: ${e.message}")

@@ -64,7 +64,7 @@ internal fun SessionPrompt(
     val focusRequester = remember { FocusRequester() }
     val firstFocus = remember { state.draftFocus }
     LaunchedEffect(state.draftFocus) {
-        if (state.draftFocus != firstFocus) runCatching { focusRequester.requestFocus() }
+        if (state.draftFocus != firstFocus) focusRequester.requestFocus()
     }
     val height = remember { mutableFloatStateOf(state.promptHeight) }
     LaunchedEffect(state.promptHeight) { height.floatValue = state.promptHeight }
@@ -121,7 +121,7 @@ internal fun SessionPrompt(
                         )
                     }
                 }
-                IconButton(onSend, enabled = state.canWrite && state.draft.isNotBlank()) {
+                IconButton(onSend, enabled = !state.isReadOnly && state.draft.isNotBlank()) {
                     Icon(Icons.AutoMirrored.Filled.Send, "Отправить")
                 }
             }

@@ -226,10 +226,10 @@ internal fun SessionScreen(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 if (items.isEmpty()) item(key = "empty") { EmptyStreamItem(state) }
-                items(items.size, key = { items[it].key }) { content(this, it) }
+                items(items.size, IndexedItemKey({ _, item -> (item as StreamItem).key }, items), SessionScreenItemKey(items)) { content(this, it) }
             }
         }
-        state.approval?.let { ApprovalCard(it, onAnswerApproval) }
+        state.approval?.takeIf { it.sessionId == state.openId && state.isRunning }?.let { ApprovalCard(it, onAnswerApproval) }
         if (quoteText.value.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("«${quoteText.value}»", Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -243,14 +243,6 @@ internal fun SessionScreen(
                     quoteEpoch.value++
                 }) { Icon(Icons.Filled.Close, "Снять выделение") }
             }
-        }
-        if (state.notice.isNotEmpty()) {
-            Text(
-                state.notice,
-                Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp),
-                color = scheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelSmall,
-            )
         }
         SessionPrompt(state, onSend, onStop, onDraft, onDraftCaret, onPromptHeight)
     }
@@ -275,7 +267,7 @@ internal fun SessionScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete.value = false },
             confirmButton = {
-                // Мост отвечает пустой строкой при успехе, кнопка ждёт null.
+                // onDeleteMessages отдаёт пустую строку при успехе, кнопка ждёт null.
                 DeleteConfirmButton(confirmDelete, deleting, deleteError, items, marks, { refs, done ->
                     onDeleteMessages(refs) { done(it.ifEmpty { null }) }
                 }, deleteMode)

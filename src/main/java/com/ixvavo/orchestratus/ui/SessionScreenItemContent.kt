@@ -13,9 +13,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.unit.Dp
 
 /** Содержимое строки ленты сессии: выделение в режиме удаления, подсветка найденного. */
 class SessionScreenItemContent internal constructor(private val items: List<StreamItem>,

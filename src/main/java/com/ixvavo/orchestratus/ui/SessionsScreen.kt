@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.automirrored.filled.List
@@ -123,15 +121,7 @@ internal fun SessionsScreen(
             confirmButton = { TextButton({ movingRow.value = null; onMoveToGroup(row, group.value.trim()) }) { Text("Переместить") } },
             dismissButton = { TextButton({ movingRow.value = null }) { Text("Отмена") } },
             title = { Text("Переместить в группу") },
-            text = {
-                // Тап по существующей группе подставляет её имя; новое имя можно ввести в поле.
-                Column(Modifier.verticalScroll(rememberScrollState())) {
-                    grouped(state.rows, state.groupOrder).forEach { (name, _) ->
-                        TextButton({ group.value = name }) { Text(name.ifEmpty { "Без группы" }) }
-                    }
-                    OutlinedTextField(group.value, { group.value = it }, label = { Text("Группа") }, singleLine = true)
-                }
-            },
+            text = { OutlinedTextField(group.value, { group.value = it }, label = { Text("Группа") }, singleLine = true) },
         )
     }
 }

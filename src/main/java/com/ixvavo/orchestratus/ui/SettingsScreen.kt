@@ -2,7 +2,6 @@ package com.ixvavo.orchestratus.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -17,7 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,7 +38,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import com.ixvavo.orchestratus.ui.theme.ThemeSpec
 import com.ixvavo.orchestratus.ui.theme.darkThemes
 import com.ixvavo.orchestratus.ui.theme.lightThemes
 
@@ -71,7 +69,7 @@ internal fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Настройки") },
-                navigationIcon = { IconButton(onClose) { Icon(Icons.Filled.ArrowBack, "Назад") } },
+                navigationIcon = { IconButton(onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") } },
             )
         },
     ) { padding ->
@@ -87,9 +85,9 @@ internal fun SettingsScreen(
                 }
                 SettingsTab.Themes -> LazyColumn(Modifier.padding(horizontal = 16.dp)) {
                     item { Text("Светлая тема", style = MaterialTheme.typography.titleSmall) }
-                    items(lightThemes) { Choice(it.name, it.number == themeLight, it) { onThemeLight(it.number) } }
+                    items(lightThemes) { Choice(it.name, it.number == themeLight) { onThemeLight(it.number) } }
                     item { Text("Тёмная тема", style = MaterialTheme.typography.titleSmall) }
-                    items(darkThemes) { Choice(it.name, it.number == themeDark, it) { onThemeDark(it.number) } }
+                    items(darkThemes) { Choice(it.name, it.number == themeDark) { onThemeDark(it.number) } }
                 }
                 SettingsTab.Backgrounds -> LazyColumn(Modifier.padding(horizontal = 16.dp)) {
                     item { Text("Фон в светлой теме", style = MaterialTheme.typography.titleSmall) }
@@ -106,15 +104,11 @@ internal fun SettingsScreen(
     }
 }
 
-/** One radio row; a theme row also shows the theme's primary and background colours. */
+/** One radio row. */
 @Composable
-private fun Choice(label: String, selected: Boolean, theme: ThemeSpec? = null, onClick: () -> Unit) {
+private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
         RadioButton(selected, onClick)
-        theme?.let {
-            Box(Modifier.size(20.dp).background(it.primary))
-            Box(Modifier.size(20.dp).background(it.background))
-        }
         Text(label, Modifier.padding(start = 8.dp))
     }
 }
