@@ -165,6 +165,7 @@ class SessionsListTest : AppTest() {
         marked("Рабочая", "Непрочитанная")
         open("Рабочая") // opening reads it
         click("Назад")
+        click("Обновить") // a list read still in flight from the mark may have brought the mark back
         waitUntil { compose.onAllNodes(hasText("Рабочая") and hasContentDescription("Непрочитанная")).fetchSemanticsNodes().isEmpty() }
         act("Рабочая", "Освободить")
         waitUntil { compose.onAllNodes(hasContentDescription("Моя сессия")).fetchSemanticsNodes().isEmpty() }
