@@ -95,7 +95,8 @@ class SessionFeedTest : AppTest() {
         for ((mode, status) in listOf(SEND_MODE_ABORT to "stopped", SEND_MODE_QUEUE to "allow")) {
             viewModel.changeSendMode(mode)
             sendTurn("/ask net curl")
-            until { state.isRunning && exists("Запрос разрешения: net") }
+            // The stopped turn's request stays in the state until this turn's own arrives.
+            until { state.isRunning && exists("Запрос разрешения: net") && state.approval == bridge.pendingApproval(id) }
             sendTurn("пока ход идёт $mode")
             assertEquals(mode == SEND_MODE_QUEUE, bridge.session(id)!!.events.single { it.text == "пока ход идёт $mode" }.queued)
             if (mode == SEND_MODE_QUEUE) compose.onNodeWithText("Разрешить").performClick()

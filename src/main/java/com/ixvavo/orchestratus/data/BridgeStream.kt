@@ -28,6 +28,8 @@ class BridgeStream(
      * Set by close() so that a deliberate shutdown is not reported as a lost link.
      */
     private var closed = false
+    /** Counts open() calls, so that a replaced source's late callbacks report nothing. */
+    private var generation = 0
 
     fun open(base: String, token: String, clientId: String, streamKey: String) {
         // Cancels any earlier stream first, so only one source stays live.
@@ -40,6 +42,7 @@ class BridgeStream(
             .header("X-Orchestratus-Client", clientId)
             .build()
         closed = false
+        val opened = ++generation
         source = EventSources.createFactory(http).newEventSource(req, object : EventSourceListener() {
             override fun onOpen(eventSource: EventSource, response: Response) {
                 onLink(true, null)
@@ -51,12 +54,12 @@ class BridgeStream(
             }
 
             override fun onClosed(eventSource: EventSource) {
-                if (!closed) onLink(false, null)
+                if (!closed && opened == generation) onLink(false, null)
             }
 
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
                 // Falls back to a fixed text when the failure carries no throwable.
-                if (!closed) onLink(false, t?.message ?: "соединение закрылось")
+                if (!closed && opened == generation) onLink(false, t?.message ?: "соединение закрылось")
             }
         })
     }

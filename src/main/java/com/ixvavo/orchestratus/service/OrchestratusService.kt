@@ -19,6 +19,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -86,6 +87,12 @@ class OrchestratusService : Hilt_OrchestratusService() {
      * Started only; binding is not supported.
      */
     override fun onBind(intent: Intent?): IBinder? = null
+
+    /** Stops the session-ended collector with the service. */
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)

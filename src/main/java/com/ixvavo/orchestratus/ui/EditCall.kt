@@ -61,10 +61,11 @@ data class EditCall(
             EditKind.Replace -> {
                 val new = toLf(newText)
                 // An empty new text cannot be located, so a replace that deleted text is not
-                // undone.
+                // undone; nor is one whose new text occurs more than once, as the edited spot is
+                // then unknown.
                 if (new.isEmpty()) return null
                 val at = content.indexOf(new)
-                if (at < 0) return null
+                if (at < 0 || content.indexOf(new, at + 1) >= 0) return null
                 content.substring(0, at) + toLf(oldText) + content.substring(at + new.length)
             }
             EditKind.Insert -> {

@@ -354,10 +354,7 @@ private fun collapseTurn(parts: List<StreamItem>, running: Boolean): List<Stream
                         is Plate.Summary -> {}
                     }
                 }
-                is StreamItem.Answer -> {
-                    refs.addAll(item.refs)
-                    answers.add(item)
-                }
+                is StreamItem.Answer -> answers.add(item)
                 else -> result.add(item)
             }
         }

@@ -117,7 +117,9 @@ class FileDiffTest {
         assertEquals("b a\n", swap.apply("a a\r\n"))
         assertNull(swap.apply("c"))
         assertNull(EditCall(EditKind.Replace, oldText = "", newText = "b").apply("c"))
-        assertEquals("x a b\n", swap.reverse("x b b\n"))
+        assertEquals("x a a\n", swap.reverse("x b a\n"))
+        // The new text twice: either copy may be the edited one.
+        assertNull(swap.reverse("x b b\n"))
         assertNull(EditCall(EditKind.Replace, oldText = "a", newText = "").reverse("c"))
 
         val insert = EditCall(EditKind.Insert, newText = "n\nm\n", insertLine = 3)

@@ -84,7 +84,8 @@ class StreamItemsTest {
         assertEquals(listOf("u#0", "a#3", "turn|1", "a#8", "u#9", "turn|10"), done.map { it.key })
         val summary = (done[2] as StreamItem.Row).plates.single() as Plate.Summary
         assertEquals(Plate.Summary("turn|1", 5, 1, 1500, summary.refs), summary)
-        assertEquals(8, summary.refs.size)
+        // The summary erases the turn's plates only; its replies stand apart with their own refs.
+        assertEquals(6, summary.refs.size)
         assertEquals(Plate.Summary("turn|10", 1, 0, null, listOf(call("r#10"))), (done[5] as StreamItem.Row).plates.single())
         // While the last turn runs its reply stands above its summary; finished turns keep theirs below.
         val running = buildStreamItems(feed + answer("a#11", "идёт"), emptyMap(), detail = 2, running = true)
