@@ -43,7 +43,7 @@ class BridgeClient @Inject constructor() {
         val parsed = address.toHttpUrlOrNull() ?: return null
         val host = parsed.host
         if (host.isEmpty()) return null
-        val port = if (Regex("^[a-zA-Z]+://[^/]+:\\d+").containsMatchIn(address)) parsed.port else 8132
+        val port = if (Regex("^[a-zA-Z]+://[^/]+:\\d+").containsMatchIn(address)) parsed.port else DEFAULT_PORT
         return "${parsed.scheme}://$host:$port"
     }
 
@@ -76,8 +76,8 @@ class BridgeClient @Inject constructor() {
     private fun builder(url: HttpUrl, token: String, clientId: String): Request.Builder =
         Request.Builder()
             .url(url)
-            .header("X-Orchestratus-Token", Uri.encode(token))
-            .header("X-Orchestratus-Client", clientId)
+            .header(TOKEN_HEADER, Uri.encode(token))
+            .header(CLIENT_HEADER, clientId)
 
     private fun post(url: HttpUrl, token: String, clientId: String, json: String): Request =
         builder(url, token, clientId).post(json.toRequestBody(jsonType)).build()

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 
 /**
- * Three seconds, in milliseconds; private, so visible only within this file.
+ * How long the stream may stay quiet before the watch asks the bridge directly.
  */
 private const val SILENCE_MS: Long = 3_000L
 
@@ -293,7 +293,7 @@ class BridgeCore @Inject constructor(
                 if (closed) return@launch
                 if (!_state.value.connected) continue
                 // Молчание дольше 3 с считается тишиной.
-                if (System.currentTimeMillis() - lastHeardAt < 3000) continue
+                if (System.currentTimeMillis() - lastHeardAt < SILENCE_MS) continue
                 // Соединение ещё может быть живым — спрашиваем мост напрямую.
                 val alive = bridge.probe(address, token, clientId)
                 // probe suspends, so disconnect() may have run meanwhile. This recheck keeps a

@@ -38,8 +38,8 @@ class BridgeStream(
         val req = Request.Builder()
             .url(url)
             .header("Accept", "text/event-stream")
-            .header("X-Orchestratus-Token", Uri.encode(token))
-            .header("X-Orchestratus-Client", clientId)
+            .header(TOKEN_HEADER, Uri.encode(token))
+            .header(CLIENT_HEADER, clientId)
             .build()
         closed = false
         val opened = ++generation

@@ -38,7 +38,7 @@ data class UiState(
     val draftReady: Boolean = false, // черновик подгружен // EN: the draft has been loaded
     val sending: Boolean = false,
     val notice: String = "",
-    val linkNotice: String = "",      // итог прогона двойной ссылки // EN: double-link run summary
+    val linkNotice: String = "",      // что случилось со связью с мостом // EN: what happened to the bridge link
     val approval: ApprovalFrame? = null,
 
     // Session list filters and layout.
@@ -50,12 +50,12 @@ data class UiState(
     val groupOrder: List<String> = emptyList(),
 
     // Session view settings.
-    val promptHeight: Float = 140f,
+    val promptHeight: Float = DEFAULT_PROMPT_HEIGHT,
     val detail: Int = 3,         // уровень подробности ленты // EN: feed detail level
     val userOnly: Boolean = false, // режим «только промпты» — ответы не рисуются
                                    // EN: “prompts only” — answers are not drawn
     val streamSearch: String = "",  // поиск по ленте сессии // EN: in-session feed search
-    val sendMode: String = "steer",
+    val sendMode: String = DEFAULT_SEND_MODE,
 
     // Оформление.
     // EN: Appearance.
