@@ -67,7 +67,7 @@ internal fun MainActivityContent(
         horizontalAlignment = Alignment.Start,
     ) {
         // The bar draws over the navigation bar area, so the screen above must not pad for it.
-        val modifier3 = if (state != null) {
+        val insets = if (state != null) {
             // Only consumed when a bar is shown. With no bar, the plain Modifier leaves the
             // navigation bar inset for the screen to handle.
             Modifier.consumeWindowInsets(WindowInsets.navigationBars)
@@ -76,10 +76,10 @@ internal fun MainActivityContent(
         }
         // weight(1f) gives the screen all height left after the bar, so the bar stays at the
         // bottom. Without it the Box could take the full height and push the bar off screen.
-        val modifier4 = Modifier.weight(1f)
+        val screenModifier = Modifier.weight(1f)
             .fillMaxWidth()
-            .then(modifier3)
-        Box(modifier = modifier4, contentAlignment = Alignment.TopStart) {
+            .then(insets)
+        Box(modifier = screenModifier, contentAlignment = Alignment.TopStart) {
             when (uiState.screen) {
                 Screen.Sessions -> {
                     // On the Sessions list, back disconnects instead of taking the default back
@@ -128,18 +128,13 @@ internal fun MainActivityContent(
                 }
 
                 Screen.Connect -> {
-                    val address: String = uiState.address
-                    val token: String = uiState.token
-                    val rules: String = uiState.rules
-                    val connecting: Boolean = uiState.connecting
-                    val connectError: String = uiState.connectError
                     ConnectScreen(
-                        address,
-                        token,
-                        rules,
+                        uiState.address,
+                        uiState.token,
+                        uiState.rules,
                         "0.0.82",
-                        connecting,
-                        connectError,
+                        uiState.connecting,
+                        uiState.connectError,
                         viewModel::updateAddress,
                         viewModel::updateToken,
                         viewModel::updateRules,
@@ -148,24 +143,16 @@ internal fun MainActivityContent(
                 }
 
                 Screen.Settings -> {
-                    val sendMode: String = uiState.sendMode
-                    val themeLight: Int = uiState.themeLight
-                    val themeDark: Int = uiState.themeDark
-                    val chatPatternLight: Int = uiState.chatPatternLight
-                    val chatPatternDark: Int = uiState.chatPatternDark
-                    val chatMode: Int = uiState.chatMode
-                    val chatInvertLight: Boolean = uiState.chatInvertLight
-                    val chatInvertDark: Boolean = uiState.chatInvertDark
                     SettingsScreen(
-                        sendMode,
+                        uiState.sendMode,
                         viewModel::changeSendMode,
-                        themeLight,
-                        themeDark,
-                        chatPatternLight,
-                        chatPatternDark,
-                        chatMode,
-                        chatInvertLight,
-                        chatInvertDark,
+                        uiState.themeLight,
+                        uiState.themeDark,
+                        uiState.chatPatternLight,
+                        uiState.chatPatternDark,
+                        uiState.chatMode,
+                        uiState.chatInvertLight,
+                        uiState.chatInvertDark,
                         viewModel::changeThemeLight,
                         viewModel::changeThemeDark,
                         viewModel::changeChatBackgroundLight,

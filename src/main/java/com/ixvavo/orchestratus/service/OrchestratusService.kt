@@ -103,10 +103,9 @@ class OrchestratusService : Hilt_OrchestratusService() {
      * the session id and then to a generic message.
      */
     internal fun onSessionEnded(ended: BridgeCore.SessionEnded) {
-        val raw = ended.title
         // An empty title falls back to the session id, and if that is also empty, to the generic
         // text.
-        val body = raw.ifEmpty { ended.sessionId }.ifEmpty { "Ход закончился" }
+        val body = ended.title.ifEmpty { ended.sessionId }.ifEmpty { "Ход закончился" }
         try {
             val nm = getSystemService(NotificationManager::class.java) ?: return
             nm.notify(FINISH_NOTIFICATION_ID, buildFinishedNotification(body))

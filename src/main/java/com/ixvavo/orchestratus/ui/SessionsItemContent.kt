@@ -23,14 +23,12 @@ private class SessionsItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every callback below captures this row, so an action targets the tapped item.
         val row = items[index]
-        val showTime = state.showTime
-        val hasDraft = row.hasDraft
         // Move and rename only store the row in shared state, leaving the action to whatever reads
         // movingRow or renamingRow.
         SessionRowView(
             row = row,
-            showTime = showTime,
-            hasDraft = hasDraft,
+            showTime = state.showTime,
+            hasDraft = row.hasDraft,
             onOpen = { onOpen(row) },
             onFavorite = { onFavorite(row) },
             onArchive = { onArchive(row) },
