@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Any throwable becomes empty preferences, so readers fall back to defaults.
  */
-internal suspend fun FlowCollector<Preferences>.chatInvertDarkPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.chatInvertDarkPrefs(error: Throwable) = emit(emptyPreferences())

@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The error is not inspected; every failure emits empty preferences instead.
  */
-internal suspend fun FlowCollector<Preferences>.chatInvertLightPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.chatInvertLightPrefs(error: Throwable) = emit(emptyPreferences())

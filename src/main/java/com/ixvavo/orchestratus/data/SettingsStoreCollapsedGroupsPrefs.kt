@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Empty preferences replace the failed read, so no group counts as collapsed.
  */
-internal suspend fun FlowCollector<Preferences>.collapsedGroupsPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.collapsedGroupsPrefs(error: Throwable) = emit(emptyPreferences())

@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits empty preferences on any error, so no draft value is present.
  */
-internal suspend fun FlowCollector<Preferences>.draftPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.draftPrefs(error: Throwable) = emit(emptyPreferences())

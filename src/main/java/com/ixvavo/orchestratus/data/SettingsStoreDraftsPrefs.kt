@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every throwable is swallowed; collectors get empty preferences, not the exception.
  */
-internal suspend fun FlowCollector<Preferences>.draftsPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.draftsPrefs(error: Throwable) = emit(emptyPreferences())

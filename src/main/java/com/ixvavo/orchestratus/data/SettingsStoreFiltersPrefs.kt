@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Signature fits a Flow catch handler; errors turn into empty preferences.
  */
-internal suspend fun FlowCollector<Preferences>.filtersPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.filtersPrefs(error: Throwable) = emit(emptyPreferences())

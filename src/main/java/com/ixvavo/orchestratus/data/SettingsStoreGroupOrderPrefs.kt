@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Failure yields empty preferences, so every group order key is absent.
  */
-internal suspend fun FlowCollector<Preferences>.groupOrderPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.groupOrderPrefs(error: Throwable) = emit(emptyPreferences())

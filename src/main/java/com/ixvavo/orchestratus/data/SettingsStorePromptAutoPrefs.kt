@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits empty preferences for any throwable, so readers see their defaults.
  */
-internal suspend fun FlowCollector<Preferences>.promptAutoPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.promptAutoPrefs(error: Throwable) = emit(emptyPreferences())

@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Errors become empty preferences, so no height key is present afterward.
  */
-internal suspend fun FlowCollector<Preferences>.promptHeightPrefs(it: Throwable) = emit(emptyPreferences())
+internal suspend fun FlowCollector<Preferences>.promptHeightPrefs(error: Throwable) = emit(emptyPreferences())

@@ -5,4 +5,4 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Overwrites any stored client id; the change applies to this MutablePreferences.
  */
-internal fun MutablePreferences.saveClientId(id: String) = this.set(SettingsStore.Keys.clientId, id)
+internal fun MutablePreferences.saveClientId(id: String) = set(SettingsStore.Keys.clientId, id)

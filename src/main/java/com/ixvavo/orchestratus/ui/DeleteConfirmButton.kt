@@ -25,8 +25,8 @@ internal fun DeleteConfirmButton(
             setConfirmDelete(confirmDelete, false)
             setDeleting(deleting, true)
             setDeleteError(deleteError, "")
-            val keys = items.filter { it.key in marks }
-            val refs = keys.flatMap { it.eraseRefs() }.distinct()
+            val marked = items.filter { it.key in marks }
+            val refs = marked.flatMap { it.eraseRefs() }.distinct()
             onDeleteMessages(refs) { err ->
                 setDeleting(deleting, false)
                 // Marks are cleared only on success. On failure they stay, so a retry deletes the

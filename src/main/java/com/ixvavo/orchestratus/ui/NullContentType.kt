@@ -6,5 +6,5 @@ private object NullContentType : (Any?) -> Nothing? {
      * Returning null gives every item the same content type, so any row may reuse another's
      * composition.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

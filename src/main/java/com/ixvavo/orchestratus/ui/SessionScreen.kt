@@ -226,7 +226,7 @@ internal fun SessionScreen(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 if (items.isEmpty()) item(key = "empty") { EmptyStreamItem(state) }
-                items(items.size, IndexedItemKey({ _, item -> (item as StreamItem).key }, items), SessionScreenItemKey(items)) { content(this, it) }
+                items(items.size, IndexedItemKey({ _, item -> (item as StreamItem).key }, items), SessionScreenItemContentType(items)) { content(this, it) }
             }
         }
         state.approval?.takeIf { it.sessionId == state.openId && state.isRunning }?.let { ApprovalCard(it, onAnswerApproval) }

@@ -27,4 +27,4 @@ internal fun sessionScreenFilesHint(
     diffPlate: MutableState<Plate.Call?>,
 ): (Plate) -> Unit = PlateSelection(item, deleteMode, marks, filesHint, diffPlate)
 
-internal fun sessionScreenOpenStream(state: UiState, context: Context): (Plate) -> Unit = PlateOpenAction(state, context)
+internal fun sessionScreenOpenFile(state: UiState, context: Context): (Plate) -> Unit = PlateOpenAction(state, context)

@@ -31,9 +31,9 @@ class SessionScreenItemContent internal constructor(private val items: List<Stre
     private val context: Context,
     private val quoteEpoch: MutableState<Int>) {
     @Composable
-    operator fun invoke(itemsIndexed: LazyItemScope, index: Int) {
-        val it = items[index]
-        val sel = deleteMode.value && marks.containsKey(it.key)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        val sel = deleteMode.value && marks.containsKey(item.key)
         val accent = MaterialTheme.colorScheme.primary.copy(alpha = 0.50f)
         val rowModifier = Modifier
             .onGloballyPositioned(remember(rowHeights, index) { SessionScreenRowHeight(rowHeights, index) })
@@ -42,7 +42,7 @@ class SessionScreenItemContent internal constructor(private val items: List<Stre
                     Modifier.clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
-                        onClick = remember(marks, it) { SessionScreenMarkToggle(it, marks) },
+                        onClick = remember(marks, item) { SessionScreenMarkToggle(item, marks) },
                     )
                 } else {
                     Modifier
@@ -51,19 +51,19 @@ class SessionScreenItemContent internal constructor(private val items: List<Stre
             .drawWithContent(remember(sel, accent) { SessionScreenRowDraw(sel, accent) })
         Box(rowModifier) {
             StreamItemView(
-                it,
+                item,
                 needle,
                 if (currentHit != null && currentHit.itemIndex == index) currentHit.start else -1,
                 sel,
                 deleteMode.value,
                 quoteEpoch.value,
                 remember(currentHit, hitAnchor) { sessionScreenHitAnchor(currentHit, hitAnchor) },
-                remember(deleteMode, marks, it, focus) { sessionScreenRowTap(it, deleteMode, marks, focus) },
+                remember(deleteMode, marks, item, focus) { sessionScreenRowTap(item, deleteMode, marks, focus) },
                 remember(quoteText) { sessionScreenQuoteText(quoteText) },
-                remember(deleteMode, marks, it, filesHint, diffPlate) {
-                    sessionScreenFilesHint(it, deleteMode, marks, filesHint, diffPlate)
+                remember(deleteMode, marks, item, filesHint, diffPlate) {
+                    sessionScreenFilesHint(item, deleteMode, marks, filesHint, diffPlate)
                 },
-                remember(state, context) { sessionScreenOpenStream(state, context) },
+                remember(state, context) { sessionScreenOpenFile(state, context) },
             )
         }
     }

@@ -177,12 +177,12 @@ private fun sumDuration(a: Long?, b: Long?): Long? = ((a ?: 0L) + (b ?: 0L)).tak
  */
 private fun packRows(parts: List<StreamItem>): List<StreamItem> = buildList(parts.size) {
     for (part in parts) {
-        val rows = part as? StreamItem.Row
+        val row = part as? StreamItem.Row
         val last = lastOrNull() as? StreamItem.Row
         // A row is appended to the previous row only if it is non-empty. The merged row keeps the
         // earlier key. With detail 5, consecutive tool events end up in one row.
-        if (rows != null && rows.plates.isNotEmpty() && last != null) {
-            set(lastIndex, StreamItem.Row(last.key, last.plates + rows.plates, last.refs + rows.refs))
+        if (row != null && row.plates.isNotEmpty() && last != null) {
+            set(lastIndex, StreamItem.Row(last.key, last.plates + row.plates, last.refs + row.refs))
         } else {
             add(part)
         }
