@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10 as a user meets it: delete, file diff, read files and wiki link on a session's feed. */
+/** The feed's tools as a user meets them: delete, file diff, read files and wiki link on a session's feed. */
 class SessionToolsTest : AppTest() {
     private lateinit var id: String
     private fun file(name: String) = File(bridge.root, name)
