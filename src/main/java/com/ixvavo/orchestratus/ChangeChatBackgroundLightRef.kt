@@ -3,8 +3,8 @@ package com.ixvavo.orchestratus
 import com.ixvavo.orchestratus.ui.OrchestratusViewModel
 
 /**
- * Forwards color to the light chat background setter without any check.
+ * Forwards id to the light chat background setter without any check.
  */
 private class ChangeChatBackgroundLightRef(private val viewModel: OrchestratusViewModel) : (Int) -> Unit {
-    override fun invoke(color: Int) = viewModel.changeChatBackgroundLight(color)
+    override fun invoke(id: Int) = viewModel.changeChatBackgroundLight(id)
 }

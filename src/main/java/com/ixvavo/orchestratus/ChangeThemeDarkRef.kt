@@ -4,7 +4,7 @@ import com.ixvavo.orchestratus.ui.OrchestratusViewModel
 
 private class ChangeThemeDarkRef(private val viewModel: OrchestratusViewModel) : (Int) -> Unit {
     /**
-     * Dark-theme counterpart of ChangeThemeLightRef, and color passes through unchecked.
+     * Dark-theme counterpart of ChangeThemeLightRef, and number passes through unchecked.
      */
-    override fun invoke(color: Int) = viewModel.changeThemeDark(color)
+    override fun invoke(number: Int) = viewModel.changeThemeDark(number)
 }

@@ -4,7 +4,7 @@ import com.ixvavo.orchestratus.ui.OrchestratusViewModel
 
 private class ChangeThemeLightRef(private val viewModel: OrchestratusViewModel) : (Int) -> Unit {
     /**
-     * color is forwarded unchanged, with no range or format check here.
+     * number is forwarded unchanged, with no range or format check here.
      */
-    override fun invoke(color: Int) = viewModel.changeThemeLight(color)
+    override fun invoke(number: Int) = viewModel.changeThemeLight(number)
 }

@@ -7,5 +7,5 @@ private class LoadFileDiffRef(private val viewModel: OrchestratusViewModel) : (S
     /**
      * onResult is handed on unchanged, and the nullable FileDiff is never checked here.
      */
-    override fun invoke(path: String, names: List<String>, onResult: (FileDiff?, String) -> Unit) = viewModel.loadFileDiff(path, names, onResult)
+    override fun invoke(path: String, callIds: List<String>, onResult: (FileDiff?, String) -> Unit) = viewModel.loadFileDiff(path, callIds, onResult)
 }
