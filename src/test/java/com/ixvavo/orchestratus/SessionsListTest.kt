@@ -152,6 +152,9 @@ class SessionsListTest : AppTest() {
         filters(favoritesUp = false, showArchive = true, showTime = false)
         open("Рабочая")
         click("Назад")
+        // A list read from connecting may land after the select's frame: read it again once the bridge holds the session.
+        waitUntil { bridge.rows(state.clientId).any { it.title == "Рабочая" && it.isMine } }
+        click("Обновить")
         waitUntil { state.screen == Screen.Sessions && shown("Рабочая") }
         marked("Рабочая", "Моя сессия")
 
